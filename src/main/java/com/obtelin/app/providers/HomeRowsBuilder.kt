@@ -27,10 +27,10 @@ suspend fun buildHomeRows(): List<Category> = coroutineScope {
         if (films.isNotEmpty()) {
             // Each row shows at most twenty items, and seeAllTarget names the full listing to
             // open.
-            add(Category(MinuitApp.getInstance().getString(R.string.home_row_movies), films.take(20)).apply { seeAllTarget = "movies" })
+            add(Category(MinuitApp.instance.getString(R.string.home_row_movies), films.take(20)).apply { seeAllTarget = "movies" })
         }
         if (series.isNotEmpty()) {
-            add(Category(MinuitApp.getInstance().getString(R.string.home_row_shows), series.take(20)).apply { seeAllTarget = "tv_shows" })
+            add(Category(MinuitApp.instance.getString(R.string.home_row_shows), series.take(20)).apply { seeAllTarget = "tv_shows" })
         }
     }
 }

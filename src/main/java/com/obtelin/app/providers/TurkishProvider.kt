@@ -378,7 +378,7 @@ object TurkishProvider : Provider {
         return fresh
     }
 
-    private fun http(
+    internal fun http(
         url: String,
         referer: String,
         json: Boolean = false
@@ -453,7 +453,7 @@ object TurkishProvider : Provider {
     }
 
     private data class Card(val slug: String, val title: String, val poster: String, val show: Boolean)
-    private data class SeasonTab(val key: String, val number: Int, val active: Boolean)
-    internal data class ListedEpisode(val number: Int, val slug: String)
+    data class SeasonTab(val key: String, val number: Int, val active: Boolean)
+    data class ListedEpisode(val number: Int, val slug: String)
     private const val USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/121.0.0.0 Safari/537.36"
 }

@@ -1,0 +1,6 @@
+package com.obtelin.app.models
+
+data class Genre(
+    val id: String,
+    val name: String
+)

@@ -1,0 +1,6 @@
+package com.obtelin.app.models
+
+data class People(
+    val id: String,
+    val name: String
+)
