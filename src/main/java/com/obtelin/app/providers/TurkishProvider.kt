@@ -114,7 +114,7 @@ object TurkishProvider : Provider {
         val items = episodesFor(slug, key, html)
         val poster = abs(meta(html, "og:image"))
         val show = TvShow(showId(slug), cleanTitle(Jsoup.parse(html).selectFirst("h1")?.text().orEmpty()), poster = poster)
-        val season = Season(seasonId, key.toIntOrNull() ?: 1)
+        val season = Season(seasonId, seasonTabs(html).firstOrNull { it.key == key }?.number ?: 1)
         return items.map { item ->
             val id = "$seasonId/${item.number}"
             watchByEpisode[id] = item.slug
