@@ -32,7 +32,7 @@ object SiteStub {
     class Series(val slug: String, val name: String, val postId: String, val seasons: List<Season>, val story: String = "")
 
     /** Players by host and id; each holds media files of its host, "+" before a file packs it, "!" marks it dead. */
-    val players = mapOf(
+    private val players = mapOf(
         "$SPEED/vs1" to listOf("+vs1.m3u8", "vs1.mp4"),
         "$SPEED/vs2" to listOf("vs2.m3u8"),
         "$SPEED/vs3" to listOf("vs2.m3u8", "+vs3.mp4"),
@@ -40,7 +40,7 @@ object SiteStub {
         "$PLAYER/fp2" to listOf("+fp2.mp4")
     )
 
-    val films = listOf(
+    private val films = listOf(
         Watch(
             "lailat-al-hub", "فيلم ليلة الحب مترجم", "Deux inconnus se retrouvent une nuit à Istanbul.",
             players = listOf("https://$PLAYER/e/fp2", "https://$PLAYER/e/fp1", "https://$SPEED/e/vs2"),
@@ -49,10 +49,12 @@ object SiteStub {
         Watch("tariq-wahid", "فيلم طريق واحد مترجم", players = listOf("https://$SPEED/e/vs2"))
     ) + (1..28).map { Watch("film-$it", "فيلم Film $it مترجم") }
 
-    val series = listOf(
+    private val series = listOf(
         Series("ask-yolu", "طريق الحب", "501", listOf(season("ask-yolu", "طريق الحب", "7001", 1, 3), season("ask-yolu", "طريق الحب", "7002", 2, 2)), "Une route, deux familles."),
         Series("حب-اعمى", "حب اعمى", "502", listOf(season("حب-اعمى", "حب اعمى", "7101", 1, 2)))
     ) + (1..26).map { Series("series-$it", "Series $it", "${600 + it}", emptyList()) }
+
+    private val episodes = series.flatMap { it.seasons }.flatMap { it.episodes }
 
     /** When set, the film listings answer 503, as a source that fails. */
     @Volatile var filmsDown = false
@@ -128,7 +130,7 @@ object SiteStub {
                     "<footer><a href=\"https://$SITE/watch/${enc(films.first().slug)}/\" title=\"${films.first().title}\">$SITE</a></footer></body></html>")
             }
             parts.size in 2..3 && parts[0] == "watch" -> {
-                val watch = (films + series.flatMap { it.seasons }.flatMap { it.episodes }).firstOrNull { it.slug == parts[1] }
+                val watch = (films + episodes).firstOrNull { it.slug == parts[1] }
                     ?: return send(exchange, 404, "")
                 if (parts.size == 3) {
                     if (parts[2] != "see") return send(exchange, 404, "")
@@ -171,7 +173,7 @@ object SiteStub {
     /** The WordPress entries of a type: series, or posts of films (one posted twice) and episodes; title and link. */
     private fun entries(type: String): List<Pair<String, String>> = when (type) {
         "series" -> series.map { "مسلسل ${it.name}" to "https://$SITE/series/${enc(it.slug)}/" }
-        "posts" -> (films + films.first() + series.flatMap { it.seasons }.flatMap { it.episodes }).map { it.title to "https://$SITE/watch/${enc(it.slug)}/" }
+        "posts" -> (films + films.first() + episodes).map { it.title to "https://$SITE/watch/${enc(it.slug)}/" }
         else -> emptyList()
     }
 
