@@ -154,7 +154,7 @@ object SiteStub {
             }
             return send(exchange, 200, "<html><body><video>$plain</video>$packed</body></html>")
         }
-        val live = path.startsWith("/m/") && players.filterKeys { it.startsWith("$host/") }.values.flatten().any { it.trimStart('+') == name }
+        val live = path.startsWith("/m/") && players.filterKeys { it.startsWith("$host/") }.values.flatten().any { !it.startsWith("!") && it.trimStart('+') == name }
         when {
             !live -> send(exchange, 404, "")
             name.endsWith(".m3u8") -> send(exchange, 200, "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n${name.substringBefore(".")}-0.ts\n#EXT-X-ENDLIST\n")
