@@ -336,11 +336,12 @@ object TurkishProvider : Provider {
         return runCatching {
             var code = match.groupValues[1].replace("\\'", "'")
             val radix = match.groupValues[2].toInt()
+            fun token(n: Int): String = (if (n < radix) "" else token(n / radix)) + (n % radix).let { if (it > 35) (it + 29).toChar().toString() else it.toString(36) }
             val count = match.groupValues[3].toInt()
             val words = match.groupValues[4].replace("\\'", "'").split("|")
             for (i in count - 1 downTo 0) {
                 val word = words.getOrNull(i).orEmpty()
-                if (word.isNotEmpty()) code = code.replace(Regex("""\b${Regex.escape(i.toString(radix))}\b"""), Regex.escapeReplacement(word))
+                if (word.isNotEmpty()) code = code.replace(Regex("""\b${Regex.escape(token(i))}\b"""), Regex.escapeReplacement(word))
             }
             code
         }.getOrDefault("")

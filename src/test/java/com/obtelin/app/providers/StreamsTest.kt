@@ -35,6 +35,13 @@ class StreamsTest {
     }
 
     @Test
+    fun packedScriptsWithARadixAbove36AreUnpacked() {
+        val words = "|".repeat(36) + "https|vidspeed|test|vs9|m3u8"
+        val script = "eval(function(p,a,c,k,e,d){return p}('A://B.C/m/D.E',62,41,'$words'.split('|')))"
+        assertEquals(listOf("https://vidspeed.test/m/vs9.m3u8"), TurkishProvider.findMedia(TurkishProvider.unpackEval(script)))
+    }
+
+    @Test
     fun getVideoSendsTheRefererThatTheMediaHostWants() = runBlocking<Unit> {
         val speed = TurkishProvider.getVideo(Video.Server("1", "Lecteur", "https://vidspeed.test/m/vs1.m3u8"))
         assertEquals("https://vidspeed.test/m/vs1.m3u8", speed.source)
