@@ -95,8 +95,7 @@ object SiteStub {
                 val cards = if (shows) series.map { Triple("series/${enc(it.slug)}", "مسلسل ${it.name} مترجم", it.slug) }
                 else films.map { Triple("watch/${enc(it.slug)}", it.title, it.slug) }
                 val page = listing.groupValues[2].ifEmpty { "1" }.toInt()
-                val shown = cards.drop((page - 1) * PAGE_SIZE).take(PAGE_SIZE)
-                if (page < 1 || shown.isEmpty()) return send(exchange, 404, "")
+                val shown = cards.chunked(PAGE_SIZE).getOrNull(page - 1) ?: return send(exchange, 404, "")
                 send(exchange, 200, shown.joinToString("\n", "<html><body><div class=\"posts\">", "</div></body></html>") { (href, title, slug) ->
                     "<article class=\"post\"><a href=\"https://$SITE/$href/\" title=\"$title\"><div class=\"poster\" data-image=\"/wp-content/uploads/${enc(slug)}.jpg\"></div></a></article>"
                 })
@@ -105,7 +104,7 @@ object SiteStub {
                 val term = query["search"].orEmpty()
                 val found = entries(parts[3]).filter { it.first.contains(term, ignoreCase = true) }
                 val perPage = query["per_page"]?.toIntOrNull() ?: 10
-                val shown = found.drop(((query["page"]?.toIntOrNull() ?: 1) - 1) * perPage).take(perPage)
+                val shown = found.chunked(perPage).getOrNull((query["page"]?.toIntOrNull() ?: 1) - 1).orEmpty()
                 send(exchange, 200, JSONArray(shown.map { (title, link) ->
                     val slug = link.trimEnd('/').substringAfterLast("/")
                     JSONObject().put("title", JSONObject().put("rendered", title)).put("link", link).put("slug", slug)
