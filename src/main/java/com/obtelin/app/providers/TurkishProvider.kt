@@ -60,8 +60,8 @@ object TurkishProvider : Provider {
         val movies = wpCards("posts", encoded, requestedPage, show = false)
         return (series + movies).distinctBy {
             when (it) {
-                is com.obtelin.app.models.Movie -> it.id
-                is com.obtelin.app.models.TvShow -> it.id
+                is Movie -> it.id
+                is TvShow -> it.id
                 else -> it.hashCode().toString()
             }
         }
