@@ -236,7 +236,7 @@ object TurkishProvider : Provider {
         if (wanted.key == active.key) return current
 
         val pageSeriesId = Regex("""<body[^>]*data-id="(\d+)"""").find(html)?.groupValues?.get(1).orEmpty()
-        return postEpisodes(wanted.key, pageSeriesId, "$baseUrl/series/${encode(slug)}/").ifEmpty { emptyList() }
+        return postEpisodes(wanted.key, pageSeriesId, "$baseUrl/series/${encode(slug)}/")
     }
 
     private fun episodesFrom(html: String): List<ListedEpisode> {
