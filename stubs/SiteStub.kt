@@ -22,14 +22,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object SiteStub {
-    const val SITE = "3sk.quest"
-    const val SPEED = "vidspeed.test"
-    const val PLAYER = "filmplayer.test"
+    private const val SITE = "3sk.quest"
+    private const val SPEED = "vidspeed.test"
+    private const val PLAYER = "filmplayer.test"
     private const val PAGE_SIZE = 24
 
-    class Watch(val slug: String, val title: String, val story: String = "", val players: List<String> = emptyList(), val frames: List<String> = emptyList())
-    class Season(val key: String, val number: Int, val episodes: List<Watch>)
-    class Series(val slug: String, val name: String, val postId: String, val seasons: List<Season>, val story: String = "")
+    private class Watch(val slug: String, val title: String, val story: String = "", val players: List<String> = emptyList(), val frames: List<String> = emptyList())
+    private class Season(val key: String, val number: Int, val episodes: List<Watch>)
+    private class Series(val slug: String, val name: String, val postId: String, val seasons: List<Season>, val story: String = "")
 
     /** Players by host and id; each holds media files of its host, "+" before a file packs it, "!" marks it dead. */
     private val players = mapOf(
